@@ -159,6 +159,13 @@ public class ProPinballActivity extends Cocos2dxActivity
 		onResumeIAP();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		onDestroyIAP();
+	}
+
 	public static void showToast(final String message)
 	{
 		me.runOnUiThread(new Runnable()
