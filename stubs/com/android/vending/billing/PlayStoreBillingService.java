@@ -61,7 +61,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 			signatures.add("");
 		}
 		Bundle bundle = response(0);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(mOwned));
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;

@@ -36,6 +36,7 @@ public class IabHelper
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 	private static final String TAG = "IabHelper";
+	private static final IabResult BILLING_UNAVAILABLE = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
 
 	public interface OnIabSetupFinishedListener
 	{
@@ -56,7 +57,7 @@ public class IabHelper
 	private final String mSignatureBase64;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog = false;
-	private boolean mSetupDone = false;
+	// Set once the service is bound and supports billing v3
 	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
 	private int mRequestCode;
@@ -87,13 +88,13 @@ public class IabHelper
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				mService = IInAppBillingService.Stub.asInterface(service);
-				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-				if (mService != null)
+				IInAppBillingService billing = IInAppBillingService.Stub.asInterface(service);
+				IabResult result = BILLING_UNAVAILABLE;
+				if (billing != null)
 				{
 					try
 					{
-						int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+						int response = billing.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 						result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Error checking for billing v3 support.");
 					}
 					catch (Exception e)
@@ -101,7 +102,8 @@ public class IabHelper
 						result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
 					}
 				}
-				mSetupDone = result.isSuccess();
+				if (result.isSuccess())
+					mService = billing;
 				logDebug("Setup finished: " + result);
 				listener.onIabSetupFinished(result);
 			}
@@ -111,14 +113,13 @@ public class IabHelper
 			{
 				logDebug("Billing service disconnected.");
 				mService = null;
-				mSetupDone = false;
 			}
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE))
 		{
 			mServiceConn = null;
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+			listener.onIabSetupFinished(BILLING_UNAVAILABLE);
 		}
 	}
 
@@ -129,7 +130,6 @@ public class IabHelper
 			mContext.unbindService(mServiceConn);
 		mServiceConn = null;
 		mService = null;
-		mSetupDone = false;
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
@@ -216,8 +216,8 @@ public class IabHelper
 	private IabResult queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreSkus) throws Exception
 	{
 		IInAppBillingService service = mService;
-		if (!mSetupDone || service == null)
-			return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "In-app billing is not set up.");
+		if (service == null)
+			return BILLING_UNAVAILABLE;
 
 		Bundle owned = service.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
 		int response = owned.getInt("RESPONSE_CODE");
