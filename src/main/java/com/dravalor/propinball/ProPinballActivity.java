@@ -261,7 +261,7 @@ public class ProPinballActivity extends Cocos2dxActivity
 			DEBUG_VARS.logIAP("onCreate: PROJECTX: IAP disabled");
 			break;
 		case AMAZON:
-			SamplePurchasingListener purchasingListener = new SamplePurchasingListener();
+			AmazonPurchasingListener purchasingListener = new AmazonPurchasingListener();
 			DEBUG_VARS.logIAP("onCreate: Amazon: registering PurchasingListener");
 			PurchasingService.registerListener(this.getApplicationContext(), purchasingListener);
 			break;
@@ -698,7 +698,7 @@ public class ProPinballActivity extends Cocos2dxActivity
 	// AMAZON IAP STUFF
 	// ----------------------------------------------------------------------------------------------------
 
-	public class SamplePurchasingListener implements PurchasingListener
+	public class AmazonPurchasingListener implements PurchasingListener
 	{
 		@Override
 		public void onUserDataResponse(UserDataResponse response)

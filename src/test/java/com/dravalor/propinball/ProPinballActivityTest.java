@@ -172,7 +172,7 @@ public class ProPinballActivityTest
 	public void amazonListenerTurnsResponsesIntoPricesAndCallbacks() throws Exception
 	{
 		ProPinballActivity activity = launch();
-		ProPinballActivity.SamplePurchasingListener listener = activity.new SamplePurchasingListener();
+		ProPinballActivity.AmazonPurchasingListener listener = activity.new AmazonPurchasingListener();
 		UserData user = new UserDataBuilder().setUserId("user").setMarketplace("US").build();
 
 		listener.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId()).setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL)
