@@ -638,8 +638,8 @@ public class ProPinballActivity extends Cocos2dxActivity
 			callPurchaseStoreCallback(getItemName(item), purchaseSuccess);
 			callPurchaseCompleteCallback(true);
 		}
-		// Just report failure rather than presenting dialog if user cancelled (-1005)
-		else if (result.getResponse() == -1005)
+		// Just report failure rather than presenting dialog if user cancelled
+		else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 		{
 			callPurchaseCompleteCallback(false);
 		}
