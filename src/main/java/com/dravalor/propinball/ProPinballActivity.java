@@ -456,8 +456,7 @@ public class ProPinballActivity extends Cocos2dxActivity
 		case AMAZON:
 			// Send request for purchase
 			RequestId requestId = PurchasingService.purchase(sku);
-			String request = requestId.toString();
-			DEBUG_VARS.logIAP("buyIAP:" + sku + " requestID=" + request);
+			DEBUG_VARS.logIAP("buyIAP:" + sku + " requestID=" + requestId);
 			// TODO: check purchase request was ok
 			break;
 		default:
