@@ -735,9 +735,9 @@ public class ProPinballActivity extends Cocos2dxActivity
 				Map<String, Product> items = response.getProductData();
 				for (String key : items.keySet())
 				{
-					Product i = items.get(key);
-					DEBUG_VARS.logIAP(String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n", i.getTitle(), i.getProductType(), i.getSku(), i.getPrice(), i.getDescription()));
-					mInAppItems.put(i.getSku(), i.getPrice());
+					Product product = items.get(key);
+					DEBUG_VARS.logIAP(String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n", product.getTitle(), product.getProductType(), product.getSku(), product.getPrice(), product.getDescription()));
+					mInAppItems.put(product.getSku(), product.getPrice());
 				}
 
 				break;
